@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the mellelor-lib class net.mellelor.time.daycount.DayCountConvention_ACT_360, written from its callers in this repository.
+ */
+package net.mellelor.time.daycount;
+
+import java.time.LocalDate;
+import java.util.Calendar;
+
+/**
+ * ACT/360: actual days over 360.
+ */
+public class DayCountConvention_ACT_360 implements DayCountConventionInterface {
+
+	public DayCountConvention_ACT_360() {
+	}
+
+	@Override
+	public double getDaycountFraction(Calendar startDate, Calendar endDate) {
+		return (toLocalDate(endDate).toEpochDay() - toLocalDate(startDate).toEpochDay()) / 360.0;
+	}
+
+	private static LocalDate toLocalDate(Calendar date) {
+		return LocalDate.of(date.get(Calendar.YEAR), date.get(Calendar.MONTH)+1, date.get(Calendar.DAY_OF_MONTH));
+	}
+}
