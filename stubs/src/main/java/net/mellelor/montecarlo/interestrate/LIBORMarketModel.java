@@ -73,7 +73,7 @@ public class LIBORMarketModel implements LIBORMarketModelInterface {
 	/**
 	 * @param liborPeriodDiscretization The tenor T_0, ..., T_n.
 	 * @param analyticModel The analytic model the forward curve is evaluated on.
-	 * @param forwardCurve The forward curve: L_i(0) = forwardCurve.getForward(analyticModel, T_i).
+	 * @param forwardCurve The forward curve: L_i(0) = forwardCurve.getForward(analyticModel, T_i, T_{i+1} - T_i).
 	 * @param discountCurve A discount curve the simulation adjusts the numeraire to (may be null).
 	 * @param covarianceModel The covariance model.
 	 * @param calibrationItems Calibration items: if given and the covariance model is parametric, its parameters are calibrated.
@@ -94,7 +94,7 @@ public class LIBORMarketModel implements LIBORMarketModelInterface {
 
 		initialLIBORs = new double[liborPeriodDiscretization.getNumberOfTimeSteps()];
 		for(int i=0; i<initialLIBORs.length; i++) {
-			initialLIBORs[i] = forwardCurve.getForward(analyticModel, liborPeriodDiscretization.getTime(i));
+			initialLIBORs[i] = forwardCurve.getForward(analyticModel, liborPeriodDiscretization.getTime(i), liborPeriodDiscretization.getTimeStep(i));
 			if(stateSpace == StateSpace.LOGNORMAL && !(initialLIBORs[i] > 0)) {
 				throw new CalculationException("Initial LIBOR " + initialLIBORs[i] + " at " + liborPeriodDiscretization.getTime(i) + " is not positive: no lognormal model.");
 			}

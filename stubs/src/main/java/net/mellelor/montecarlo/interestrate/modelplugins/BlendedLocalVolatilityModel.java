@@ -35,7 +35,7 @@ public class BlendedLocalVolatilityModel extends AbstractLIBORCovarianceModelPar
 
 		initialLIBORs = new double[getLiborPeriodDiscretization().getNumberOfTimeSteps()];
 		for(int i=0; i<initialLIBORs.length; i++) {
-			initialLIBORs[i] = forwardCurve.getForward(null, getLiborPeriodDiscretization().getTime(i));
+			initialLIBORs[i] = forwardCurve.getForward(null, getLiborPeriodDiscretization().getTime(i), getLiborPeriodDiscretization().getTimeStep(i));
 		}
 	}
 
