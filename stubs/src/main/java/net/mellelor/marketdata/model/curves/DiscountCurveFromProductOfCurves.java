@@ -10,11 +10,7 @@ import net.mellelor.marketdata.model.AnalyticModelInterface;
 /**
  * A discount curve whose discount factor is the product of the discount factors of given curves.
  */
-public class DiscountCurveFromProductOfCurves implements DiscountCurveInterface {
-
-	private final String					name;
-	private final Calendar					referenceDate;
-	private final DiscountCurveInterface[]	curves;
+public class DiscountCurveFromProductOfCurves extends CurveFromProductOfCurves implements DiscountCurveInterface {
 
 	/**
 	 * @param name The name.
@@ -22,27 +18,11 @@ public class DiscountCurveFromProductOfCurves implements DiscountCurveInterface 
 	 * @param curves The factors.
 	 */
 	public DiscountCurveFromProductOfCurves(String name, Calendar referenceDate, DiscountCurveInterface[] curves) {
-		this.name = name;
-		this.referenceDate = referenceDate;
-		this.curves = curves.clone();
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public Calendar getReferenceDate() {
-		return referenceDate;
+		super(name, referenceDate, curves);
 	}
 
 	@Override
 	public double getDiscountFactor(AnalyticModelInterface model, double maturity) {
-		double discountFactor = 1.0;
-		for(DiscountCurveInterface curve : curves) {
-			discountFactor *= curve.getDiscountFactor(model, maturity);
-		}
-		return discountFactor;
+		return getValue(model, maturity);
 	}
 }

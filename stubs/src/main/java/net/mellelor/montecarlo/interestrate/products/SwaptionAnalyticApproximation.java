@@ -3,8 +3,6 @@
  */
 package net.mellelor.montecarlo.interestrate.products;
 
-import org.apache.commons.math3.distribution.NormalDistribution;
-
 import net.mellelor.montecarlo.interestrate.LIBORMarketModel;
 import net.mellelor.montecarlo.interestrate.LIBORMarketModelInterface;
 import net.mellelor.montecarlo.interestrate.LIBORModelMonteCarloSimulationInterface;
@@ -20,24 +18,20 @@ import net.mellelor.stochastic.RandomVariable;
  */
 public class SwaptionAnalyticApproximation extends AbstractLIBORMonteCarloProduct {
 
-	/** The unit of the value: the (payer swaption) value or the lognormal swap rate volatility. */
-	public enum ValueUnit { VALUE, VOLATILITY }
+	/** The unit of the value: the lognormal swap rate volatility. */
+	public enum ValueUnit { VOLATILITY }
 
 	private static final double FINITE_DIFFERENCE_STEP = 1E-6;
 
-	private final double	swaprate;
 	private final double[]	swapTenor;
-	private final ValueUnit	valueUnit;
 
 	/**
-	 * @param swaprate The strike swap rate.
+	 * @param swaprate The strike swap rate (the at-the-money volatility approximation does not depend on it).
 	 * @param swapTenor The swap tenor: exercise date and period start times, then the end of the last period.
 	 * @param valueUnit The unit of the value.
 	 */
 	public SwaptionAnalyticApproximation(double swaprate, double[] swapTenor, ValueUnit valueUnit) {
-		this.swaprate = swaprate;
 		this.swapTenor = swapTenor.clone();
-		this.valueUnit = valueUnit;
 	}
 
 	/**
@@ -50,7 +44,7 @@ public class SwaptionAnalyticApproximation extends AbstractLIBORMonteCarloProduc
 
 	/**
 	 * @param model The LIBOR market model (no simulation is needed).
-	 * @return The lognormal swap rate volatility (VOLATILITY) or the payer swaption value by Black's formula with it (VALUE).
+	 * @return The lognormal swap rate volatility.
 	 */
 	public double getAnalyticValue(LIBORMarketModelInterface model) {
 		double[] tenorTimes = model.getLiborPeriodDiscretization().getAsDoubleArray();
@@ -95,15 +89,7 @@ public class SwaptionAnalyticApproximation extends AbstractLIBORMonteCarloProduc
 				variance += sensitivities[i] * sensitivities[j] * covariance[i][j];
 			}
 		}
-		double volatility = Math.sqrt(variance / exerciseTime) / swapRateForward;
-		if(valueUnit == ValueUnit.VOLATILITY) {
-			return volatility;
-		}
-
-		double standardDeviation = volatility * Math.sqrt(exerciseTime);
-		double dPlus = (Math.log(swapRateForward / swaprate) + 0.5 * standardDeviation * standardDeviation) / standardDeviation;
-		NormalDistribution normal = new NormalDistribution();
-		return annuity * (swapRateForward * normal.cumulativeProbability(dPlus) - swaprate * normal.cumulativeProbability(dPlus - standardDeviation));
+		return Math.sqrt(variance / exerciseTime) / swapRateForward;
 	}
 
 	private double[] getForwards(double[] tenorTimes, double[] libors) {
