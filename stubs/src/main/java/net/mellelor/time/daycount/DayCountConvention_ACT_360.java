@@ -3,7 +3,6 @@
  */
 package net.mellelor.time.daycount;
 
-import java.time.LocalDate;
 import java.util.Calendar;
 
 /**
@@ -16,10 +15,6 @@ public class DayCountConvention_ACT_360 implements DayCountConventionInterface {
 
 	@Override
 	public double getDaycountFraction(Calendar startDate, Calendar endDate) {
-		return (toLocalDate(endDate).toEpochDay() - toLocalDate(startDate).toEpochDay()) / 360.0;
-	}
-
-	private static LocalDate toLocalDate(Calendar date) {
-		return LocalDate.of(date.get(Calendar.YEAR), date.get(Calendar.MONTH)+1, date.get(Calendar.DAY_OF_MONTH));
+		return (DayCountConvention_ACT_365.toLocalDate(endDate).toEpochDay() - DayCountConvention_ACT_365.toLocalDate(startDate).toEpochDay()) / 360.0;
 	}
 }

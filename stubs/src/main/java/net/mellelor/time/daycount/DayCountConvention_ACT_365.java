@@ -19,7 +19,11 @@ public class DayCountConvention_ACT_365 implements DayCountConventionInterface {
 		return (toLocalDate(endDate).toEpochDay() - toLocalDate(startDate).toEpochDay()) / 365.0;
 	}
 
-	private static LocalDate toLocalDate(Calendar date) {
+	/**
+	 * @param date A date.
+	 * @return Its year, month and day (time of day and time zone play no part).
+	 */
+	static LocalDate toLocalDate(Calendar date) {
 		return LocalDate.of(date.get(Calendar.YEAR), date.get(Calendar.MONTH)+1, date.get(Calendar.DAY_OF_MONTH));
 	}
 }

@@ -16,8 +16,8 @@ public class DayCountConvention_ACT_365A implements DayCountConventionInterface 
 
 	@Override
 	public double getDaycountFraction(Calendar startDate, Calendar endDate) {
-		LocalDate start = toLocalDate(startDate);
-		LocalDate end = toLocalDate(endDate);
+		LocalDate start = DayCountConvention_ACT_365.toLocalDate(startDate);
+		LocalDate end = DayCountConvention_ACT_365.toLocalDate(endDate);
 		if(end.isBefore(start)) return -getDaycountFraction(endDate, startDate);
 		boolean containsLeapDay = false;
 		for(int year = start.getYear(); year <= end.getYear(); year++) {
@@ -27,9 +27,5 @@ public class DayCountConvention_ACT_365A implements DayCountConventionInterface 
 			}
 		}
 		return (end.toEpochDay() - start.toEpochDay()) / (containsLeapDay ? 366.0 : 365.0);
-	}
-
-	private static LocalDate toLocalDate(Calendar date) {
-		return LocalDate.of(date.get(Calendar.YEAR), date.get(Calendar.MONTH)+1, date.get(Calendar.DAY_OF_MONTH));
 	}
 }

@@ -16,13 +16,9 @@ public class DayCountConvention_ACT_365L implements DayCountConventionInterface 
 
 	@Override
 	public double getDaycountFraction(Calendar startDate, Calendar endDate) {
-		LocalDate start = toLocalDate(startDate);
-		LocalDate end = toLocalDate(endDate);
+		LocalDate start = DayCountConvention_ACT_365.toLocalDate(startDate);
+		LocalDate end = DayCountConvention_ACT_365.toLocalDate(endDate);
 		if(end.isBefore(start)) return -getDaycountFraction(endDate, startDate);
 		return (end.toEpochDay() - start.toEpochDay()) / (end.isLeapYear() ? 366.0 : 365.0);
-	}
-
-	private static LocalDate toLocalDate(Calendar date) {
-		return LocalDate.of(date.get(Calendar.YEAR), date.get(Calendar.MONTH)+1, date.get(Calendar.DAY_OF_MONTH));
 	}
 }

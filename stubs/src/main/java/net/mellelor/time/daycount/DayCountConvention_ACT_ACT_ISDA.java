@@ -16,16 +16,12 @@ public class DayCountConvention_ACT_ACT_ISDA implements DayCountConventionInterf
 
 	@Override
 	public double getDaycountFraction(Calendar startDate, Calendar endDate) {
-		LocalDate start = toLocalDate(startDate);
-		LocalDate end = toLocalDate(endDate);
+		LocalDate start = DayCountConvention_ACT_365.toLocalDate(startDate);
+		LocalDate end = DayCountConvention_ACT_365.toLocalDate(endDate);
 		if(end.isBefore(start)) return -getDaycountFraction(endDate, startDate);
 		if(start.getYear() == end.getYear()) return (end.toEpochDay() - start.toEpochDay()) / (double)start.lengthOfYear();
 		double startYearFraction = (LocalDate.of(start.getYear()+1, 1, 1).toEpochDay() - start.toEpochDay()) / (double)start.lengthOfYear();
 		double endYearFraction = (end.toEpochDay() - LocalDate.of(end.getYear(), 1, 1).toEpochDay()) / (double)end.lengthOfYear();
 		return startYearFraction + (end.getYear() - start.getYear() - 1) + endYearFraction;
-	}
-
-	private static LocalDate toLocalDate(Calendar date) {
-		return LocalDate.of(date.get(Calendar.YEAR), date.get(Calendar.MONTH)+1, date.get(Calendar.DAY_OF_MONTH));
 	}
 }
