@@ -806,7 +806,7 @@ public class IndexFactory {
 			}
 			if(percentageSign.equals("%")) {value2 /= 100.0;}
 			if(operator.equals("+")) {spread += value2;}
-			if(operator.equals("-")) {multiplicator = -1.0;}
+			if(operator.equals("-")) {spread += value2; multiplicator = -1.0;}
 			
 			AbstractProductComponent indexRightHandSide	= getIndexForString(rightHandSide, fixingDateOffset, accrualPeriodLength);
 			return new LinearCombinationIndex(multiplicator, indexRightHandSide, 1.0, new FixedCoupon(spread));				

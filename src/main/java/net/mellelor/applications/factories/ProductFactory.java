@@ -288,8 +288,9 @@ public class ProductFactory {
 			}
 
 			Date dateExercise = null;
+			String optionExerciseDateString = (String)eventParameters.get("optionExerciseDate");
 			try {
-				dateExercise = dateFormat.parse((String)eventParameters.get("optionExerciseDate"));
+				if(!optionExerciseDateString.isEmpty()) dateExercise = dateFormat.parse(optionExerciseDateString);
 			}
 			catch (ParseException e) {
 				throw new IllegalArgumentException(id + ": malformed optionExerciseDate.");

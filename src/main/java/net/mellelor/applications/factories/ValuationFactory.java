@@ -94,8 +94,9 @@ public class ValuationFactory {
 		// ******** value products *********
 		int numberOfThreadsForProductValuation = Runtime.getRuntime().availableProcessors();
 		// One worker thread per available processor. The threads are released by shutdown() once
-		// all results have been collected.
+		// all results have been collected, or when an exception ends the valuation.
 		ExecutorService executor = Executors.newFixedThreadPool(numberOfThreadsForProductValuation);
+		try {
 		Map<String, Future<Map<String, Object>>> futureResults = new ConcurrentHashMap<String, Future<Map<String, Object>>>();
 		// Products without an "isin" entry are logged and left out of the returned map.
 		for (Map<String, Object> productParameters : productMaps) {
@@ -435,9 +436,10 @@ public class ValuationFactory {
 							? StringUtils.leftPad(formatterDec3.format(valueAnalyticClean), 12) : "    N/A     ")
 					+ "\t" + ((underlyingNames != null) ? underlyingNames.toString() : "[n/a]") + "\t" + remark);
 		}
-		executor.shutdown();
-
 		return results;
+		} finally {
+			executor.shutdown();
+		}
 	}
 
 	/**
@@ -467,6 +469,7 @@ public class ValuationFactory {
 		// ******** value products *********
 		int numberOfThreadsForProductValuation = Runtime.getRuntime().availableProcessors();
 		ExecutorService executor = Executors.newFixedThreadPool(numberOfThreadsForProductValuation);
+		try {
 		Map<String, Future<Map<String, Object>>> futureResults = new ConcurrentHashMap<String, Future<Map<String, Object>>>();
 		for (Map<String, Object> productParameters : productMaps) {
 
@@ -758,8 +761,9 @@ public class ValuationFactory {
 							? StringUtils.leftPad(formatterDec3.format(valueAnalyticClean), 12) : "    N/A     ")
 					+ "\t" + ((underlyingNames != null) ? underlyingNames.toString() : "[n/a]") + "\t" + remark);
 		}
-		executor.shutdown();
-
 		return results;
+		} finally {
+			executor.shutdown();
+		}
 	}
 }

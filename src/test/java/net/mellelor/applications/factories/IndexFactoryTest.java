@@ -60,6 +60,11 @@ public class IndexFactoryTest {
 		assertEquals(-1.0, difference.getScaling1(), 0.0);
 		assertEquals(0.01, fixed(difference.getIndex2()), 1E-12);
 		assertEquals("LIBOR (USD)", ((LIBORIndex)difference.getIndex1()).getName());
+		// 1% minus a function keeps the 1%.
+		LinearCombinationIndex numberMinusFunction = (LinearCombinationIndex)parse("1%-MAX(#[EURIBOR 3M],0%)");
+		assertEquals(-1.0, numberMinusFunction.getScaling1(), 0.0);
+		assertTrue(numberMinusFunction.getIndex1() instanceof MaxIndex);
+		assertEquals(0.01, fixed(numberMinusFunction.getIndex2()), 1E-12);
 
 		// An unknown fixing offset is unsupported.
 		assertTrue(parse("#[EURIBOR 3M]@X3Y") instanceof UnsupportedIndex);

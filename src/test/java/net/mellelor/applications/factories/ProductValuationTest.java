@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -70,6 +73,24 @@ public class ProductValuationTest {
 		// Accrued interest 30E/360 from 2015-09-15: 285 days at T, 286 at T+1.
 		assertEquals(3.0 * 285 / 360, value("XS0000000011", "accruedInterest"), 1E-10);
 		assertEquals(3.0 * 286 / 360, value("XS0000000011", "accruedInterest(T+1)"), 1E-10);
+	}
+
+	@Test
+	public void couponEventsWithoutExerciseDateAreBuilt() throws Exception {
+		// Other callers leave the exercise date of events without option empty.
+		for(Map<String, Object> termSheet : products) {
+			if(termSheet.get("isin").equals("XS0000000011")) {
+				Map<String, Object> parameters = new HashMap<String, Object>(termSheet);
+				ArrayList<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
+				for(Map<String, Object> event : (List<Map<String, Object>>)termSheet.get("events")) {
+					events.add(new HashMap<String, Object>(event));
+					events.get(events.size()-1).put("optionExerciseDate", "");
+				}
+				parameters.put("events", events);
+				Map<String, Map<String, Object>> bullet = ValuationFactory.getValuesFor(Collections.singleton(parameters), "20160630", "EUR", new HashMap<String, Map<Date, Double>>(), model, modelEUR);
+				assertEquals(value("XS0000000011", "value"), (Double)bullet.get("XS0000000011").get("value"), 0.0);
+			}
+		}
 	}
 
 	@Test
