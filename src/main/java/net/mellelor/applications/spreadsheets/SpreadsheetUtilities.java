@@ -50,6 +50,7 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
@@ -86,6 +87,10 @@ public class SpreadsheetUtilities {
 	 * Order matters here: getAsDateString takes the first pattern whose parse throws no exception.
 	 */
 	private static DateFormat[] dateFormats = new DateFormat[] {dateFormat, dateFormatAlt1, dateFormatAlt2, dateFormatAlt3};
+	static {
+		// Strict, so that a day-first date such as 21-12-2018 is left to dateFormatAlt2.
+		dateFormat.setLenient(false);
+	}
 
 	/**
 	 * The "correlation model" sheet is nested under correlationModel. Both sheets are key-value
@@ -1136,7 +1141,9 @@ public class SpreadsheetUtilities {
 
 			Cell cellFormula = row.createCell(columnOffset + 11);
 			cellFormula.setCellType(XSSFCell.CELL_TYPE_FORMULA);
-			cellFormula.setCellFormula("IF(OR(NOT(ISNUMBER(F"+ rownum + ")),AND(AI" + rownum + ",I" + rownum + "=100)),C" + rownum + ",F" + rownum + ")");
+			// The clean value (F), isInflation (AI), current notional (I) and dirty value (C) at columnOffset 0.
+			String cleanValueCell = CellReference.convertNumToColString(columnOffset + 5) + rownum;
+			cellFormula.setCellFormula("IF(OR(NOT(ISNUMBER(" + cleanValueCell + ")),AND(" + CellReference.convertNumToColString(columnOffset + 25 + 9) + rownum + "," + CellReference.convertNumToColString(columnOffset + 8) + rownum + "=100))," + CellReference.convertNumToColString(columnOffset + 2) + rownum + "," + cleanValueCell + ")");
 
 			{
 				XSSFCellStyle style = sheet.getWorkbook().createCellStyle();

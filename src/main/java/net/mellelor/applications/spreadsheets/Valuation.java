@@ -316,11 +316,14 @@ public class Valuation {
 					String			productID			= result.getKey();
 					Map<String, Object>		productResult		= result.getValue();
 
-					// A valid value from any currency is stored and replaces whatever an earlier
-					// currency left for this product, while a failed result is stored only if
-					// nothing is there yet. A later failure therefore never overwrites an earlier
-					// success, and among several valid values the last currency processed wins.
-					if(productResult != null && (Double) productResult.get("value") != null) {
+					// A value from any currency is stored and replaces whatever an earlier currency
+					// left for this product, unless it is NaN and the earlier value is valid, while
+					// a result without value is stored only if nothing is there yet. A later
+					// failure therefore never overwrites an earlier success, and among several
+					// valid values the last currency processed wins.
+					Double value = productResult != null ? (Double) productResult.get("value") : null;
+					Double previousValue = results.containsKey(productID) ? (Double) results.get(productID).get("value") : null;
+					if(value != null && !(value.isNaN() && previousValue != null && !previousValue.isNaN())) {
 						// We have a valid value, take it.
 						results.put(productID, productResult);
 					} else if(!results.containsKey(productID)) {
@@ -379,12 +382,12 @@ public class Valuation {
 			System.out.println("Number of products failed...: "				+ (results.size()-numberOfProductValued));
 			System.out.println("Total.......................: "				+ results.size());
 
-			// Results are written at the current columnOffset, and the offset then grows by 15 for
-			// the next date, so one date's block must stay within 15 columns.
+			// Results are written at the current columnOffset, and the offset then grows by 45 for
+			// the next date, so one date's block must stay within 45 columns.
 			SpreadsheetUtilities.writeResults(results, sheet, columnOffset);
 
 			// Column offset for the concatenated result of all business dates.
-			columnOffset += 15;
+			columnOffset += 45;
 		}
 
 		// Write the results file

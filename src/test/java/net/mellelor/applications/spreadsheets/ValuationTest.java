@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.text.NumberFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -48,7 +51,7 @@ public class ValuationTest {
 		assertEquals(1, written.length);
 		try(XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(written[0]))) {
 			XSSFSheet model = workbook.getSheet("Model");
-			for(int offset : new int[] { 0, 15 }) {
+			for(int offset : new int[] { 0, 45 }) {
 				for(int rowIndex = 0; rowIndex < 2; rowIndex++) {
 					Row row = model.getRow(rowIndex);
 					assertTrue(row.getCell(offset).getStringCellValue().endsWith(" 3M CAP"));
@@ -59,11 +62,14 @@ public class ValuationTest {
 
 			XSSFSheet results = workbook.getSheet("Results");
 			assertEquals("Market Data:", results.getRow(0).getCell(0).getStringCellValue());
-			assertEquals("20160729", results.getRow(0).getCell(16).getStringCellValue());
+			assertEquals("20160729", results.getRow(0).getCell(46).getStringCellValue());
+			// The second date leaves the first date's product columns in place.
+			assertEquals("maturity", results.getRow(3).getCell(25).getStringCellValue());
+			FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 			NumberFormat format = NumberFormat.getInstance(Locale.US);
 			format.setMinimumFractionDigits(5);
 			format.setMaximumFractionDigits(5);
-			for(int offset : new int[] { 0, 15 }) {
+			for(int offset : new int[] { 0, 45 }) {
 				assertEquals("ISIN", results.getRow(3).getCell(offset).getStringCellValue());
 				for(int i=0; i<ISINS.length; i++) {
 					Row row = results.getRow(4+i);
@@ -78,6 +84,9 @@ public class ValuationTest {
 						double value = row.getCell(offset+2).getNumericCellValue();
 						assertTrue(ISINS[i] + " " + value, value > 80 && value < 120);
 						// The printed table shows the same value.
+						// The formula reads the values of its own date: dirty for the inflation-indexed bond, else clean.
+						double formula = evaluator.evaluate(row.getCell(offset+11)).getNumberValue();
+						assertEquals(row.getCell(offset+34).getBooleanCellValue() ? value : row.getCell(offset+5).getNumericCellValue(), formula, 0.0);
 						assertTrue(ISINS[i], printed.contains(ISINS[i] + "\t" + (ISINS[i].startsWith("US") ? "USD" : "EUR") + "\t" + String.format("%12s", format.format(value))));
 					}
 				}
@@ -88,6 +97,23 @@ public class ValuationTest {
 			written[0].delete();
 		}
 		assertTrue(printed.contains("Number of products valued...: 8"));
+	}
+
+	@Test
+	public void dayFirstTextDateInTermSheet() throws Exception {
+		File termSheet = File.createTempFile("XS0000000011", ".xlsx");
+		try(XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream("spreadsheets/products/example/XS0000000011.xlsx"));
+				FileOutputStream stream = new FileOutputStream(termSheet)) {
+			workbook.getSheetAt(0).getRow(141).createCell(3).setCellValue("15-09-2016");
+			workbook.write(stream);
+		}
+		try {
+			List<Map<String, Object>> events = (List<Map<String, Object>>)SpreadsheetUtilities.getProductParametersFromSheet(termSheet).get("events");
+			assertEquals("2016-09-15", events.get(0).get("paymentDate"));
+		}
+		finally {
+			termSheet.delete();
+		}
 	}
 
 	@Test
