@@ -339,7 +339,7 @@ public class IndexFactory {
 
 			String plainIndexString = matchIndex.group(4).trim();
 			
-			Object result = null;
+			AbstractIndex result = null;
 
 			Matcher matchPlainIndex = Pattern.compile(expressionIndexWithGroups).matcher(plainIndexString);
 			if (matchPlainIndex.matches()) {
@@ -486,10 +486,10 @@ public class IndexFactory {
 			if(result != null) {
 				// The identity case is not wrapped, so "#[X]" returns the bare index.
 				if(multiplicator == 1.0 && spread == 0.0) {
-					return (AbstractIndex) result;
+					return result;
 				}
 				// Builds multiplicator * index + spread.
-				return new LinearCombinationIndex(multiplicator, (AbstractProductComponent)result, 1.0, new FixedCoupon(spread));
+				return new LinearCombinationIndex(multiplicator, result, 1.0, new FixedCoupon(spread));
 			}
 		}
 		

@@ -237,14 +237,14 @@ public class ModelFactory {
 		if(swaptionVolatilityParameters != null) {
 			String swaptionTenor = (String)swaptionVolatilityParameters.get("tenorCode");
 			double swapPeriodLength=0.5;
-			String[] symbols      = (String[])(String[])swaptionVolatilityParameters.get("symbol");
-			String[] expiries     = (String[])(String[])swaptionVolatilityParameters.get("expiry");
+			String[] symbols      = (String[])swaptionVolatilityParameters.get("symbol");
+			String[] expiries     = (String[])swaptionVolatilityParameters.get("expiry");
 			// Falls back to the key "expriy" when "expiry" is absent.
-			if(expiries == null) expiries = (String[])(String[])swaptionVolatilityParameters.get("expriy");
-			String[] tenors       = (String[])(String[])swaptionVolatilityParameters.get("tenor");
-			Double[] moneynesses  = (Double[])(Double[])swaptionVolatilityParameters.get("moneyness");
-			Double[] values       = (Double[])(Double[])swaptionVolatilityParameters.get("value");
-			Double[] weights      = (Double[])(Double[])swaptionVolatilityParameters.get("weight");
+			if(expiries == null) expiries = (String[])swaptionVolatilityParameters.get("expriy");
+			String[] tenors       = (String[])swaptionVolatilityParameters.get("tenor");
+			Double[] moneynesses  = (Double[])swaptionVolatilityParameters.get("moneyness");
+			Double[] values       = (Double[])swaptionVolatilityParameters.get("value");
+			Double[] weights      = (Double[])swaptionVolatilityParameters.get("weight");
 
 			for(int i=0; i<expiries.length; i++) {
 				Date referenceDate = (Date)swaptionVolatilityParameters.get("referenceDate");
@@ -598,7 +598,7 @@ public class ModelFactory {
 				new double[] {0.05, 0.05, 0.05, 0.005});
 
 		// Calibrate the surface
-		AbstractVolatilitySurfaceParametric calibratedSurface = ((AbstractVolatilitySurfaceParametric)parametric).getCloneCalibrated(
+		AbstractVolatilitySurfaceParametric calibratedSurface = parametric.getCloneCalibrated(
 				analyticModel,
 				calibrationProducts,
 				calibrationTargetValues, null, parameterTransformation);

@@ -114,8 +114,8 @@ public class ProductFactory {
 
 		// Defaults come from the first leg and are used when a leg leaves these fields null or
 		// empty. With no legs, the default is the empty string.
-		String defaultLegDaycountConvention = (String)(legs.size() > 0 ? (String)legs.get(0).get("daycountConvention") : "");
-		String defaultLegFixingMethod = (String)(legs.size() > 0 ? (String)legs.get(0).get("fixingMethod") : "");
+		String defaultLegDaycountConvention = (legs.size() > 0 ? (String)legs.get(0).get("daycountConvention") : "");
+		String defaultLegFixingMethod = (legs.size() > 0 ? (String)legs.get(0).get("fixingMethod") : "");
 
 		// Consistency check
 		if(!paymentCurrency.equals(listingCurrency)) logger.warning(id + ": Payment currency does not match listing currency.");
@@ -612,12 +612,12 @@ public class ProductFactory {
 			double floorStrike		= 0.0;
 			double muliplicator 	= 1.0;
 			if(component instanceof FixedCoupon) {
-				fixedCoupon = (double) ((FixedCoupon)component).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
+				fixedCoupon = ((FixedCoupon)component).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
 				forwardCurveName = null;
 			} else if(component instanceof CappedFlooredIndex){
 				if(indexOfCap != null) {
 					if(indexOfCap instanceof FixedCoupon) {
-						capStrike = (double) ((FixedCoupon)indexOfCap).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
+						capStrike = ((FixedCoupon)indexOfCap).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
 					}
 					else {
 						isUnsupported = true;
@@ -625,7 +625,7 @@ public class ProductFactory {
 				}
 				if(indexOfFloor != null) {
 					if(indexOfFloor instanceof FixedCoupon) {
-						floorStrike = (double) ((FixedCoupon)indexOfFloor).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
+						floorStrike = ((FixedCoupon)indexOfFloor).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
 					}
 					else {
 						isUnsupported = true;
@@ -633,7 +633,7 @@ public class ProductFactory {
 				}
 				if(indexOfCoupon instanceof FixedCoupon) {
 					forwardCurveName = null;
-					fixedCoupon = (double) ((FixedCoupon)indexOfCoupon).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
+					fixedCoupon = ((FixedCoupon)indexOfCoupon).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
 					fixedCoupon = Math.min(Math.max(fixedCoupon,floorStrike),capStrike);
 				} else if(indexOfCoupon instanceof LIBORIndex) {
 					LIBORIndex indexLIBOR = ((LIBORIndex)indexOfCoupon);
@@ -651,7 +651,7 @@ public class ProductFactory {
 					if(((LinearCombinationIndex)indexOfCoupon).getIndex1() instanceof LIBORIndex && ((LinearCombinationIndex)indexOfCoupon).getIndex2() instanceof FixedCoupon) {
 						LIBORIndex indexLIBOR = (LIBORIndex)((LinearCombinationIndex)indexOfCoupon).getIndex1();
 						tenorCode = Integer.toString((int)(indexLIBOR.getPeriodLength() * 12.0)) + "M".trim();
-						double spread = (double) ((FixedCoupon)((LinearCombinationIndex)indexOfCoupon).getIndex2()).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
+						double spread = ((FixedCoupon)((LinearCombinationIndex)indexOfCoupon).getIndex2()).getValue(fixingDate, (LIBORModelMonteCarloSimulationInterface)null).get(0);
 						double muliplicator2 = ((LinearCombinationIndex)indexOfCoupon).getScaling2();
 						double muliplicator1 = ((LinearCombinationIndex)indexOfCoupon).getScaling1();
 						spread *= muliplicator2;

@@ -368,9 +368,9 @@ public class ValuationFactory {
 
 					// Converts nanoseconds to seconds, e.g. 2,500,000,000 ns becomes 2.5.
 					Double productCalculationTime = ((productCalculationEnd - productCalculationStart)
-							/ (double) 1000 / (double) 1000 / (double) 1000);
-					Double productCreationTime = ((productCreationEnd - productCreationStart) / (double) 1000
-							/ (double) 1000 / (double) 1000);
+							/ 1000.0 / 1000.0 / 1000.0);
+					Double productCreationTime = ((productCreationEnd - productCreationStart) / 1000.0
+							/ 1000.0 / 1000.0);
 					result.put("calculationTime", productCalculationTime);
 					result.put("parsingTime", productCreationTime);
 					return result;
@@ -702,9 +702,9 @@ public class ValuationFactory {
 					}
 
 					Double productCalculationTime = ((productCalculationEnd - productCalculationStart)
-							/ (double) 1000 / (double) 1000 / (double) 1000);
-					Double productCreationTime = ((productCreationEnd - productCreationStart) / (double) 1000
-							/ (double) 1000 / (double) 1000);
+							/ 1000.0 / 1000.0 / 1000.0);
+					Double productCreationTime = ((productCreationEnd - productCreationStart) / 1000.0
+							/ 1000.0 / 1000.0);
 					result.put("calculationTime", productCalculationTime);
 					result.put("parsingTime", productCreationTime);
 					return result;

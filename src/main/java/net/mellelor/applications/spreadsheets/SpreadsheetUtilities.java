@@ -861,7 +861,7 @@ public class SpreadsheetUtilities {
 				// Text and formula values are ignored.
 				if(cell.getCellType() != Cell.CELL_TYPE_NUMERIC) continue;
 
-				Double fixing = (Double)cell.getNumericCellValue();
+				Double fixing = cell.getNumericCellValue();
 
 				fixingsForProduct.put(date, fixing);
 			}
@@ -1087,8 +1087,7 @@ public class SpreadsheetUtilities {
 		Collections.sort(list);
 
 		for(String key : list) {
-			@SuppressWarnings("unchecked")
-			Map<String,Object> result = (Map<String,Object>)results.get(key);
+			Map<String,Object> result = results.get(key);
 
 			String currency = (String)result.get("currency");
 			Double valueSimulation = (Double)result.get("value");
