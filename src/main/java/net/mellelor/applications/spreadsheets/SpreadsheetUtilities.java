@@ -49,6 +49,7 @@ import org.apache.poi.POIXMLProperties;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -203,9 +204,9 @@ public class SpreadsheetUtilities {
 			for(Iterator<Row> rowIterator = sheet.rowIterator(); rowIterator.hasNext();) {
 				Row row = rowIterator.next();
 
-				// Type code 1 is Cell.CELL_TYPE_STRING, so rows with text in column A, such as a
-				// header, are skipped. Every other row needs numeric cells in columns A and B.
-				if(row.getCell(0).getCellType() == 1) continue;
+				// Rows with text in column A, such as a header, are skipped. Every other row needs
+				// numeric cells in columns A and B.
+				if(row.getCell(0).getCellType() == Cell.CELL_TYPE_STRING) continue;
 
 				times.add(row.getCell(0).getNumericCellValue());
 				values.add(row.getCell(1).getNumericCellValue());
@@ -1149,7 +1150,7 @@ public class SpreadsheetUtilities {
 				style.setFillForegroundColor(new XSSFColor(new Color(128, 16, 16))); // dark red background
 				style.setFillPattern(XSSFCellStyle.SOLID_FOREGROUND);
 				Font font = sheet.getWorkbook().createFont();
-				font.setColor((short) 9); // white text color (indexed color 9)
+				font.setColor(IndexedColors.WHITE.getIndex()); // white text color
 				style.setFont(font);
 				cellFormula.setCellStyle(style);
 			}
