@@ -413,14 +413,14 @@ public class IndexFactory {
 				}
 
 				if(result == null) {
-					Matcher mamatchCMSIndex =
+					Matcher matchCMSIndex =
 							Pattern.compile("CMS\\s*\\((\\w\\w\\w)\\)\\s*(\\d+)Y")
 							.matcher(nameFull);
 					// "CMS (EUR) 10Y" is a 10-year swap rate. Its float leg is EURIBOR with tenor
 					// 0.5 for EUR, or LIBOR of that currency with tenor 0.25 otherwise.
-					if(mamatchCMSIndex.matches()) {
-						String currency = mamatchCMSIndex.group(1);
-						double maturity = Double.valueOf(mamatchCMSIndex.group(2));
+					if(matchCMSIndex.matches()) {
+						String currency = matchCMSIndex.group(1);
+						double maturity = Double.valueOf(matchCMSIndex.group(2));
 						double tenor;
 						if(currency.equals("EUR")) {
 							tenor = 0.5;
@@ -625,10 +625,10 @@ public class IndexFactory {
 			if(matchCondition.matches()) {
 				String conditionLHS		= matchCondition.group(1);
 				String operator			= matchCondition.group(2);
-				String conStringRHS		= matchCondition.group(3);
+				String conditionRHS		= matchCondition.group(3);
 
 				AbstractProductComponent resultCondtionLHS =	getIndexForString(conditionLHS,	fixingDateOffset, accrualPeriodLength);
-				AbstractProductComponent resultCondtionRHS =	getIndexForString(conStringRHS,	fixingDateOffset, accrualPeriodLength);
+				AbstractProductComponent resultCondtionRHS =	getIndexForString(conditionRHS,	fixingDateOffset, accrualPeriodLength);
 				
 				AbstractProductComponent resultPositive =		getIndexForString(argIfTrue,	fixingDateOffset, accrualPeriodLength);
 				AbstractProductComponent resultNegative =		getIndexForString(argIfFalse,	fixingDateOffset, accrualPeriodLength);

@@ -248,10 +248,10 @@ public class ModelFactory {
 
 			for(int i=0; i<expiries.length; i++) {
 				Date referenceDate = (Date)swaptionVolatilityParameters.get("referenceDate");
-				Calendar referenceDataAsCalendar = new GregorianCalendar();
-				referenceDataAsCalendar.setTime(referenceDate);
-				double expiry = new DayCountConvention_ACT_365().getDaycountFraction(referenceDataAsCalendar, BusinessdayCalendar.createDateFromDateAndOffsetCode(referenceDataAsCalendar, expiries[i]));
-				double tenor = new DayCountConvention_ACT_365().getDaycountFraction(referenceDataAsCalendar, BusinessdayCalendar.createDateFromDateAndOffsetCode(referenceDataAsCalendar, tenors[i]));
+				Calendar referenceDateAsCalendar = new GregorianCalendar();
+				referenceDateAsCalendar.setTime(referenceDate);
+				double expiry = new DayCountConvention_ACT_365().getDaycountFraction(referenceDateAsCalendar, BusinessdayCalendar.createDateFromDateAndOffsetCode(referenceDateAsCalendar, expiries[i]));
+				double tenor = new DayCountConvention_ACT_365().getDaycountFraction(referenceDateAsCalendar, BusinessdayCalendar.createDateFromDateAndOffsetCode(referenceDateAsCalendar, tenors[i]));
 				// Year fractions are rounded to the nearest quarter. A 2Y offset of 731 days
 				// (2.0027) becomes 2.0, and a 6M offset of 182 days (0.4986) becomes 0.5.
 				expiry = Math.rint(expiry*4)/4;
@@ -651,21 +651,21 @@ public class ModelFactory {
 		if(!isUseNewCPICurve && ((String) indexCurve.get("forwardsType")).equalsIgnoreCase("annualizedZeroCouponRate")) {
 
 			@SuppressWarnings("unchecked")
-			Map<Date, Double> indexFixinges = (Map<Date, Double>)indexCurve.get("indexFixings");
+			Map<Date, Double> indexFixings = (Map<Date, Double>)indexCurve.get("indexFixings");
 			/*
 			 * Calculate sorted fixings up to reference date.
 			 */
-			double[] fixingTimes = new double[indexFixinges.size()];
-			double[] fixingValue = new double[indexFixinges.size()];
+			double[] fixingTimes = new double[indexFixings.size()];
+			double[] fixingValue = new double[indexFixings.size()];
 
 			int i=0;
-			List<Date> fixingDates = new ArrayList<Date>(indexFixinges.keySet());
+			List<Date> fixingDates = new ArrayList<Date>(indexFixings.keySet());
 			Collections.sort(fixingDates);
 			for(Date fixingDate : fixingDates) {
 				Calendar calendar = new GregorianCalendar();
 				calendar.setTime(fixingDate);
 				fixingTimes[i] = modelDcc.getDaycountFraction(referenceDate, calendar);
-				fixingValue[i] = indexFixinges.get(fixingDate);
+				fixingValue[i] = indexFixings.get(fixingDate);
 				i++;
 			}
 
@@ -751,7 +751,7 @@ public class ModelFactory {
 			baseDate.set(Calendar.DAY_OF_MONTH, baseDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 
 			// A missing base fixing surfaces here as a NullPointerException from unboxing.
-			double baseValue = indexFixinges.get(baseDate.getTime());
+			double baseValue = indexFixings.get(baseDate.getTime());
 			double baseTime = new DayCountConvention_ACT_365().getDaycountFraction(referenceDate, baseDate);
 
 			double currentProjectedIndexValue = baseValue;

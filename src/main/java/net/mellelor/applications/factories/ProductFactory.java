@@ -241,11 +241,11 @@ public class ProductFactory {
 		// Include redemption at maturity.
 		String maturityString = (String)productParameters.get("maturity");
 		String maturityFinalString = (String)productParameters.get("maturityFinal");
-		Boolean isExtendibleString = (Boolean)productParameters.get("isExtendible");
+		Boolean isExtendible = (Boolean)productParameters.get("isExtendible");
 		// Times are ACT/365 year fractions from the evaluation date. Extendible products mature at
 		// maturityFinal.
 		double  maturity = getDaycountFraction(evaluationDate,dateFormat.parse(maturityString),simulationTimeDCC);
-		if(isExtendibleString != null && isExtendibleString == true ) {
+		if(isExtendible != null && isExtendible == true ) {
 			maturity = getDaycountFraction(evaluationDate,dateFormat.parse(maturityFinalString),simulationTimeDCC);
 		}
 		AbstractProductComponent redemptionCashflow = new Cashflow(paymentCurrency,notionalForRedemption,maturity,false);
@@ -753,9 +753,9 @@ public class ProductFactory {
 
 		net.mellelor.marketdata.products.Portfolio portfolio = new net.mellelor.marketdata.products.Portfolio(periodsUnderlyingAnalytic);
 
-		ProductCollection collection = new ProductCollection(periodsUnderlyingPlainSimulation);
-		ProductCollection collection1 = new ProductCollection(periodsUnderlyingSimulation);
-		ProductCollection collection2 = new ProductCollection(periodsProductSimulation);
+		ProductCollection collectionUnderlyingPlainSimulation = new ProductCollection(periodsUnderlyingPlainSimulation);
+		ProductCollection collectionUnderlyingSimulation = new ProductCollection(periodsUnderlyingSimulation);
+		ProductCollection collectionProductSimulation = new ProductCollection(periodsProductSimulation);
 
 		// Rescales all products to the initial notional. Example: initial 100, outstanding 80
 		// gives weight 1.25. An outstanding of 0 gives 0, unless the initial is also 0, in which
@@ -770,9 +770,9 @@ public class ProductFactory {
 		}
 
 		resultProducts.put("underlyingAnalytic",new net.mellelor.marketdata.products.Portfolio(portfolio,weight));
-		resultProducts.put("underlyingPlainSimulation",new Portfolio(collection,weight));
-		resultProducts.put("underlyingSimulation",new Portfolio(collection1,weight));
-		resultProducts.put("productSimulation",new Portfolio(collection2,weight));
+		resultProducts.put("underlyingPlainSimulation",new Portfolio(collectionUnderlyingPlainSimulation,weight));
+		resultProducts.put("underlyingSimulation",new Portfolio(collectionUnderlyingSimulation,weight));
+		resultProducts.put("productSimulation",new Portfolio(collectionProductSimulation,weight));
 
 		// 100 times the indexation, which is the constant 1 when none is given.
 		resultProducts.put("currentNotional",new IndexedValue(0.0, new FixedCoupon(100.0), indexation));

@@ -65,9 +65,9 @@ public class ValuationFactory {
 
 		// The US locale fixes the decimal point and comma grouping whatever the default locale is.
 		// Exactly five fraction digits are printed, e.g. 1234.5 becomes 1,234.50000.
-		NumberFormat formatterDec3 = NumberFormat.getInstance(Locale.US);
-		formatterDec3.setMinimumFractionDigits(5);
-		formatterDec3.setMaximumFractionDigits(5);
+		NumberFormat formatterDec5 = NumberFormat.getInstance(Locale.US);
+		formatterDec5.setMinimumFractionDigits(5);
+		formatterDec5.setMaximumFractionDigits(5);
 
 		// parse evaluation date (yyyyMMdd)
 		int year = Integer.valueOf(dateString.substring(0, 4));
@@ -424,16 +424,16 @@ public class ValuationFactory {
 			// placeholder, so the columns line up. 1,234.50000 has 11 characters and gets one
 			// leading space.
 			System.out.println((currency != null ? currency : "") + "\t"
-					+ ((valueSimulation != null) ? StringUtils.leftPad(formatterDec3.format(valueSimulation), 12)
+					+ ((valueSimulation != null) ? StringUtils.leftPad(formatterDec5.format(valueSimulation), 12)
 							: "    N/A     ")
 					+ "\t" + ((valueUnderlyingSimulation != null)
-							? StringUtils.leftPad(formatterDec3.format(valueUnderlyingSimulation), 12) : "    N/A     ")
+							? StringUtils.leftPad(formatterDec5.format(valueUnderlyingSimulation), 12) : "    N/A     ")
 					+ "\t" + ((valueUnderlyingAnalytic != null)
-							? StringUtils.leftPad(formatterDec3.format(valueUnderlyingAnalytic), 12) : "    N/A     ")
+							? StringUtils.leftPad(formatterDec5.format(valueUnderlyingAnalytic), 12) : "    N/A     ")
 					+ "\t" + ((valueSimulationClean != null)
-							? StringUtils.leftPad(formatterDec3.format(valueSimulationClean), 12) : "    N/A     ")
+							? StringUtils.leftPad(formatterDec5.format(valueSimulationClean), 12) : "    N/A     ")
 					+ "\t" + ((valueAnalyticClean != null)
-							? StringUtils.leftPad(formatterDec3.format(valueAnalyticClean), 12) : "    N/A     ")
+							? StringUtils.leftPad(formatterDec5.format(valueAnalyticClean), 12) : "    N/A     ")
 					+ "\t" + ((underlyingNames != null) ? underlyingNames.toString() : "[n/a]") + "\t" + remark);
 		}
 		return results;
@@ -454,9 +454,9 @@ public class ValuationFactory {
 
 		logger.info("Using mellelor-lib version " + Library.getVersionString());
 
-		NumberFormat formatterDec3 = NumberFormat.getInstance(Locale.US);
-		formatterDec3.setMinimumFractionDigits(5);
-		formatterDec3.setMaximumFractionDigits(5);
+		NumberFormat formatterDec5 = NumberFormat.getInstance(Locale.US);
+		formatterDec5.setMinimumFractionDigits(5);
+		formatterDec5.setMaximumFractionDigits(5);
 
 		// parse evaluation date (yyyyMMdd)
 		int year = Integer.valueOf(dateString.substring(0, 4));
@@ -749,16 +749,16 @@ public class ValuationFactory {
 			// Presentation of results
 			System.out.print(productID + "\t");
 			System.out.println((currency != null ? currency : "") + "\t"
-					+ ((valueSimulation != null) ? StringUtils.leftPad(formatterDec3.format(valueSimulation), 12)
+					+ ((valueSimulation != null) ? StringUtils.leftPad(formatterDec5.format(valueSimulation), 12)
 							: "    N/A     ")
 					+ "\t" + ((valueUnderlyingSimulation != null)
-							? StringUtils.leftPad(formatterDec3.format(valueUnderlyingSimulation), 12) : "    N/A     ")
+							? StringUtils.leftPad(formatterDec5.format(valueUnderlyingSimulation), 12) : "    N/A     ")
 					+ "\t" + ((valueUnderlyingAnalytic != null)
-							? StringUtils.leftPad(formatterDec3.format(valueUnderlyingAnalytic), 12) : "    N/A     ")
+							? StringUtils.leftPad(formatterDec5.format(valueUnderlyingAnalytic), 12) : "    N/A     ")
 					+ "\t" + ((valueSimulationClean != null)
-							? StringUtils.leftPad(formatterDec3.format(valueSimulationClean), 12) : "    N/A     ")
+							? StringUtils.leftPad(formatterDec5.format(valueSimulationClean), 12) : "    N/A     ")
 					+ "\t" + ((valueAnalyticClean != null)
-							? StringUtils.leftPad(formatterDec3.format(valueAnalyticClean), 12) : "    N/A     ")
+							? StringUtils.leftPad(formatterDec5.format(valueAnalyticClean), 12) : "    N/A     ")
 					+ "\t" + ((underlyingNames != null) ? underlyingNames.toString() : "[n/a]") + "\t" + remark);
 		}
 		return results;

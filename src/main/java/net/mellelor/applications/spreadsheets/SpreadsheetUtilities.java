@@ -1239,23 +1239,20 @@ public class SpreadsheetUtilities {
 
 			// ignore temporary/hidden files
 			if(fileName.endsWith(".xlsx") && !fileName.startsWith("~$")) {
-				// These are copies captured by the anonymous Callable.
-				final File fileTheadLocal = file;
-				final String fileNameTheadLocal = fileName;
 				Callable<Map<String, Object>> reading = new Callable<Map<String,Object>>() {
 					@Override
 					public Map<String, Object> call() throws Exception {
 						Map<String, Object> productParameters = null;
 						try {
-							productParameters = getProductParametersFromSheet(fileTheadLocal);
+							productParameters = getProductParametersFromSheet(file);
 						}
 						catch(Exception e) {
 							Logger logger = Logger.getLogger("net.mellelor.applications");
-							logger.severe("Failed to read " + fileNameTheadLocal + ". " + e.getMessage());
+							logger.severe("Failed to read " + fileName + ". " + e.getMessage());
 						}
 						if(productParameters == null) productParameters = new HashMap<String, Object>();
 
-						productParameters.put("filename", fileNameTheadLocal);
+						productParameters.put("filename", fileName);
 						return productParameters;
 					}
 				};

@@ -54,13 +54,13 @@ public class Valuation {
 
 	public Valuation() {
 		// This changes the shared static formatter for every caller, not just this instance.
-		formatterDec3.setMinimumFractionDigits(5);
-		formatterDec3.setMaximumFractionDigits(5);
+		formatterDec5.setMinimumFractionDigits(5);
+		formatterDec5.setMaximumFractionDigits(5);
 	}
 
 	private static Logger logger				= Logger.getLogger("net.mellelor.applications");
 
-	private static NumberFormat formatterDec3 = java.text.NumberFormat
+	private static NumberFormat formatterDec5 = java.text.NumberFormat
 			.getInstance(java.util.Locale.US);
 
 	public static void main(String[] args) throws Exception {
@@ -70,8 +70,8 @@ public class Valuation {
 
 		// Set the number formatter.
 		java.text.NumberFormat formatterDec3 = java.text.NumberFormat.getInstance(java.util.Locale.US);
-		// This local formatter shadows the static field, so main prints with three decimals
-		// whatever the constructor set.
+		// main prints with this local formatter, three decimals, whatever the constructor set
+		// for the static formatterDec5.
 		formatterDec3.setMinimumFractionDigits(3);
 		formatterDec3.setMaximumFractionDigits(3);
 		
