@@ -204,13 +204,12 @@ public class ModelFactory {
 		 */
 		ArrayList<LIBORMarketModel.CalibrationItem> calibrationItems = new ArrayList<LIBORMarketModel.CalibrationItem>();
 
-		CapletVolatilitiesParametric volatilitySurface2 = (CapletVolatilitiesParametric) analyticModel.getVolatilitySurface(volatilitySurfaceName);
 		for(double maturity = 1.0; maturity < 20; maturity++) {
 			double strike = forwardCurve.getForward(analyticModel, maturity);
-			double vol = volatilitySurface2.getValue(maturity, strike, VolatilitySurfaceInterface.QuotingConvention.VOLATILITYLOGNORMAL);
+			double vol = volatilitySurface.getValue(maturity, strike, VolatilitySurfaceInterface.QuotingConvention.VOLATILITYLOGNORMAL);
 
 			// Create a corresponding caplet volatility
-			CapletVolatilities caplet = new CapletVolatilities("", volatilitySurface2.getReferenceDate(), forwardCurve,
+			CapletVolatilities caplet = new CapletVolatilities("", volatilitySurface.getReferenceDate(), forwardCurve,
 					new double[] {maturity}, new double[] {strike}, new double[] {vol},
 					VolatilitySurfaceInterface.QuotingConvention.VOLATILITYLOGNORMAL,
 					discountCurve);
